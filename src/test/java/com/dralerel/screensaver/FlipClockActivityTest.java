@@ -42,7 +42,7 @@ public class FlipClockActivityTest {
     @Before public void open() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         activity = Robolectric.buildActivity(FlipClockDream.MainActivity.class, launch).setup().get();
-        clock = (FlipClockView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        clock = (FlipClockView) FlipClockStartsTest.clockIn(activity.getWindow());
         cards = ReflectionHelpers.getField(clock, "cards");
     }
 
@@ -98,17 +98,13 @@ public class FlipClockActivityTest {
         idle(ViewConfiguration.getDoubleTapTimeout() + 100);
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        long t = SystemClock.uptimeMillis();
-        tap(t);
-        tap(t + 100);
+        doubleTap();
         assertLauncherStarted();
     }
 
     @Test public void aLauncherThatIsNotInstalledIsSwallowed() {
         shadowOf(app).checkActivities(true);
-        long t = SystemClock.uptimeMillis();
-        tap(t);
-        tap(t + 100);
+        doubleTap();
         assertNull(shadowOf(app).getNextStartedActivity());
         assertFalse(activity.isFinishing());
     }
@@ -120,6 +116,12 @@ public class FlipClockActivityTest {
                 started.getComponent().flattenToString());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED,
                 started.getFlags());
+    }
+
+    private void doubleTap() {
+        long t = SystemClock.uptimeMillis();
+        tap(t);
+        tap(t + 100);
     }
 
     private void tap(long downTime) {

@@ -139,7 +139,7 @@ public class FlipClockStartsTest {
         }
     }
 
-    private static View clockIn(Window window) {
+    static View clockIn(Window window) {
         View content = ((ViewGroup) window.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(content instanceof FlipClockView);
         return content;
