@@ -247,7 +247,7 @@ class FlipClockView extends View {
         if (f < 0.5f) {
             // old top folds down
             drawHalf(c, card.prev, x, y,    midY, w, midY, baseline, maxTextWidth, (f * 2f) * 90f);
-            drawHalf(c, card.text, x, midY, y + h, w, midY, baseline, maxTextWidth, 0f);
+            drawHalf(c, card.prev, x, midY, y + h, w, midY, baseline, maxTextWidth, 0f);
         } else {
             // new bottom unfolds
             drawHalf(c, card.text, x, y,    midY, w, midY, baseline, maxTextWidth, 0f);

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -19,8 +21,10 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -84,6 +88,21 @@ public class FlipClockActivityTest {
             assertEquals(1f, cards[i].flip, 0f);
             assertFalse(cards[i].animating());
         }
+    }
+
+    @Test public void theOldDigitStaysBelowWhileTheTopFoldsDown() {
+        cards[0].prev = "12";
+        cards[0].text = "13";
+        cards[0].flip = 0.25f;
+        cards[1].text = cards[2].text = "00";
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888));
+        clock.draw(canvas);
+        List<String> drawn = new ArrayList<>();
+        for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++) {
+            drawn.add(shadowOf(canvas).getDrawnTextEvent(i).text);
+        }
+        assertEquals(2, Collections.frequency(drawn, "12"));
+        assertFalse(drawn.contains("13"));
     }
 
     @Test public void detachingStopsTheTicking() {
