@@ -124,12 +124,12 @@ class FlipClockView extends View {
     };
 
     private void updateTime() {
-        java.util.Calendar cal = java.util.Calendar.getInstance();
-        int h24 = cal.get(java.util.Calendar.HOUR_OF_DAY);
+        Calendar cal = Calendar.getInstance();
+        int h24 = cal.get(Calendar.HOUR_OF_DAY);
         String[] digits = {
             String.format("%02d", h24),
-            String.format("%02d", cal.get(java.util.Calendar.MINUTE)),
-            String.format("%02d", cal.get(java.util.Calendar.SECOND)),
+            String.format("%02d", cal.get(Calendar.MINUTE)),
+            String.format("%02d", cal.get(Calendar.SECOND)),
         };
         // An empty first card marks the first call. All three are filled at once, without
         // animating.
@@ -205,13 +205,13 @@ class FlipClockView extends View {
         }
 
         // Date line — positioned in the black gap above the cards
-        java.util.Calendar cal = java.util.Calendar.getInstance();
+        Calendar cal = Calendar.getInstance();
         String[] dow = { "星期日","星期一","星期二","星期三","星期四","星期五","星期六" };
         String dateText = String.format("%d年%d月%d日 %s",
-            cal.get(java.util.Calendar.YEAR),
-            cal.get(java.util.Calendar.MONTH) + 1,
-            cal.get(java.util.Calendar.DAY_OF_MONTH),
-            dow[cal.get(java.util.Calendar.DAY_OF_WEEK) - 1]);
+            cal.get(Calendar.YEAR),
+            cal.get(Calendar.MONTH) + 1,
+            cal.get(Calendar.DAY_OF_MONTH),
+            dow[cal.get(Calendar.DAY_OF_WEEK) - 1]);
         subPaint.setTextSize(cardDim * 0.075f);
         // Baseline sits 55% of the way down the empty band above the cards.
         c.drawText(dateText, W / 2f, cardY * 0.55f, subPaint);
