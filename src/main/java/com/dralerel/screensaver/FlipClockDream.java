@@ -43,7 +43,7 @@ public class FlipClockDream extends DreamService {
             if (event.getAction() == KeyEvent.ACTION_UP) {
                 int k = event.getKeyCode();
                 if (k == KeyEvent.KEYCODE_BACK || k == KeyEvent.KEYCODE_DPAD_CENTER
-                        || k == KeyEvent.KEYCODE_MENU || k == 111 /* KEYCODE_ESCAPE */) {
+                        || k == KeyEvent.KEYCODE_MENU || k == KeyEvent.KEYCODE_ESCAPE) {
                     FlipClockView.openTclLauncher(this);
                     // Returning true stops the release from reaching default handling, so the
                     // activity stays open underneath.

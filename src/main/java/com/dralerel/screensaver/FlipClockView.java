@@ -39,7 +39,7 @@ class FlipClockView extends View {
     FlipClockView(Context ctx) {
         super(ctx);
         // Solid black background.
-        setBackgroundColor(0xFF000000);
+        setBackgroundColor(Color.BLACK);
 
         Typeface condensedBold = Typeface.createFromAsset(ctx.getAssets(), "fonts/HiraginoSansGB-W6.ttf");
 
@@ -62,7 +62,7 @@ class FlipClockView extends View {
 
         // Divider line — black
         linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        linePaint.setColor(0xFF000000);
+        linePaint.setColor(Color.BLACK);
         linePaint.setStrokeWidth(10f);
 
         // Date/quote text — dark grey
