@@ -6,7 +6,7 @@ import android.service.dreams.DreamService;
 import android.view.KeyEvent;
 
 /**
- * Screen saver entry. Hosts the shared [FlipClockView].
+ * Screen saver entry. Hosts the shared {@link FlipClockView}.
  */
 public class FlipClockDream extends DreamService {
     @Override
